@@ -1,0 +1,94 @@
+package com.evmelin.wclm1013.adapter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evmelin.wclm1013.R;
+import com.evmelin.wclm1013.mode.GridItemInfo;
+import com.evmelin.wclm1013.tools.Common;
+import com.evmelin.wclm1013.tools.ImageDownLoader;
+
+import java.util.List;
+
+public class GridViewAdapter extends BaseAdapter {
+    private Activity mContext;
+    private List<GridItemInfo> mGridItemInfoList;
+    private ImageDownLoader mImageDownLoader;
+
+    public GridViewAdapter(Activity context, List<GridItemInfo> gridItemInfoListList) {
+        this.mContext = context;
+        // The list is not copied, so changes to it need notifyDataSetChanged.
+        this.mGridItemInfoList = gridItemInfoListList;
+        mImageDownLoader = new ImageDownLoader(mContext);
+    }
+
+    @Override
+    public int getCount() {
+        return mGridItemInfoList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mGridItemInfoList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so ids shift when items are inserted or removed.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        Hodler hodler = null;
+        // Child views are looked up only when a row is inflated; recycled rows reuse the holder
+        // kept in the tag.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_gridview, null);
+            hodler = new Hodler();
+            hodler.imageView = (ImageView) convertView.findViewById(R.id.iv_g_item);
+            hodler.textView = (TextView) convertView.findViewById(R.id.tv_g_item);
+            convertView.setTag(hodler);
+        } else {
+            hodler = (Hodler) convertView.getTag();
+        }
+
+        // Final so the listener below can set the downloaded image on this row's view after
+        // getView has returned.
+        final ImageView imageView = hodler.imageView;
+        GridItemInfo info = mGridItemInfoList.get(position);
+        hodler.textView.setText(info.getTitle()); // 显示标题
+
+        //下载图片
+        Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(), info.getImageUrl(),
+                new ImageDownLoader.onImageLoaderListener() {
+                    @Override
+                    public void onImageLoader(Bitmap bitmap, String url) {
+                        Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
+                        imageView.setBackgroundDrawable(drawable);
+                        // Makes the grid call getView again for the visible rows.
+                        notifyDataSetChanged(); // 通知改变列表
+                    }
+                });
+        // A non-null return is shown at once; on null the row keeps its current background until
+        // the listener fires.
+        if (bitmap != null) {
+            hodler.imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));// 将图片加载到GridView
+        }
+        return convertView;
+    }
+
+    private class Hodler {
+        private ImageView imageView;    // 图片
+        private TextView textView;      // 图片标题
+    }
+
+}
