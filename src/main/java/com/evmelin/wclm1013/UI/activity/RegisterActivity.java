@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 	private void request_verify(){
 		mProgressDialog=ProgressDialog.show(RegisterActivity.this, "提示", "系统正在处理，请稍后…", false, false);
 		RequestQueue requestQueue=Volley.newRequestQueue(this);	
-		String url="http://203.0.113.12/api/sms.php?mobile="+mPhone;
+		String url=Common.mServerUrl+"/api/sms.php?mobile="+mPhone;
 		com.evmelin.wclm1013.tools.Log.i("RegisterActivity", url, true);
 		StringRequest request=new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
  

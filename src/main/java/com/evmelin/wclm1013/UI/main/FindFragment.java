@@ -327,7 +327,7 @@ public class FindFragment extends Fragment{
         url = Common.submitQueryPicPath();
 
         // The null JSON body is ignored, because getBody below supplies the XML request instead.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -441,7 +441,7 @@ public class FindFragment extends Fragment{
 
         // Same pattern as request_advert, with type product_list_pic. Status 1 refreshes the grid,
         // and any other status clears the grid and its saved file.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i(TAG, jsonObject.toString(), true);
