@@ -91,6 +91,8 @@ public class ServiceStub {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
             String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            String[] item = path.startsWith("/img/") ? row(path, ".png")
+                    : path.startsWith("/page/") ? row(path, ".html") : null;
             if (path.equals("/api/sms.php")) {
                 String code = String.valueOf(100000 + random.nextInt(900000));
                 smsCodes.put(q.get("mobile"), code);
@@ -138,11 +140,11 @@ public class ServiceStub {
                 }
                 String json = "{\"status\":" + (data.length() > 0 ? 1 : 0) + ",\"data\":[" + data + "]}";
                 send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/img/") && row(path, ".png") != null) {
-                send(exchange, 200, "image/png", png(Color.decode(row(path, ".png")[2])));
-            } else if (path.startsWith("/page/") && row(path, ".html") != null) {
-                String html = "<html><head><meta charset=\"utf-8\"><title>" + row(path, ".html")[3] + "</title></head>"
-                        + "<body><h1>" + row(path, ".html")[3] + "</h1></body></html>";
+            } else if (path.startsWith("/img/") && item != null) {
+                send(exchange, 200, "image/png", png(Color.decode(item[2])));
+            } else if (path.startsWith("/page/") && item != null) {
+                String html = "<html><head><meta charset=\"utf-8\"><title>" + item[3] + "</title></head>"
+                        + "<body><h1>" + item[3] + "</h1></body></html>";
                 send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
