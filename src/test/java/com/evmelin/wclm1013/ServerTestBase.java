@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +58,7 @@ public abstract class ServerTestBase {
     /** An account on the server, as the register screen makes it. */
     protected void register(String phone, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Common.submitFreeRegisterPath()
-                + "regnum=" + phone + "&regpwd=" + password).openConnection();
+                + "regnum=" + phone + "&regpwd=" + URLEncoder.encode(password, "utf-8")).openConnection();
         c.setRequestMethod("POST");
         c.getInputStream().close();
     }

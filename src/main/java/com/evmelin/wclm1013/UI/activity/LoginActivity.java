@@ -21,6 +21,8 @@ import com.evmelin.wclm1013.tools.Common;
 import com.evmelin.wclm1013.tools.ParseXML;
 import com.evmelin.wclm1013.tools.Preferences;
 
+import java.net.URLEncoder;
+
 public class LoginActivity extends Activity implements View.OnClickListener{
 
 	private EditText metPhone,metPassword;
@@ -53,7 +55,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void request_login(){
 		mProgressDialog=ProgressDialog.show(LoginActivity.this, "提示", "系统正在处理，请稍后…", false, false);
 		RequestQueue requestQueue=Volley.newRequestQueue(this);	
-		String url=Common.submitLoginPath()+"regnum="+mPhone+"&regpwd="+mPassword;
+		String url="";
+		try{
+			url=Common.submitLoginPath()+"regnum="+mPhone+"&regpwd="+URLEncoder.encode(mPassword,"utf-8");
+		}catch(Exception e){}
 		StringRequest request=new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
  
 			@Override

@@ -39,6 +39,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 	private EditText metVerify;
 	private Button mbtnVerify;
 	private String mVerify="";
+	private String mVerifyPhone;
 	public Timer mTimer = new Timer();
 	private int count = 60;
 	
@@ -67,7 +68,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 		RequestQueue requestQueue=Volley.newRequestQueue(this);	
 		String url="";
 		try{
-			url=Common.submitFreeRegisterPath()+"regnum="+mPhone+"&regpwd="+metAccount.getText().toString().trim()+"&acct="+URLEncoder.encode("5g电话","utf-8")+"&airpwd="+"net";
+			url=Common.submitFreeRegisterPath()+"regnum="+mPhone+"&regpwd="+URLEncoder.encode(metAccount.getText().toString().trim(),"utf-8")+"&acct="+URLEncoder.encode("5g电话","utf-8")+"&airpwd="+"net";
 		}catch(Exception e){}
 		
 		StringRequest request=new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
@@ -109,6 +110,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 		mProgressDialog=ProgressDialog.show(RegisterActivity.this, "提示", "系统正在处理，请稍后…", false, false);
 		RequestQueue requestQueue=Volley.newRequestQueue(this);	
 		String url=Common.mServerUrl+"/api/sms.php?mobile="+mPhone;
+		final String phone=mPhone;
 		com.evmelin.wclm1013.tools.Log.i("RegisterActivity", url, true);
 		StringRequest request=new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
  
@@ -118,6 +120,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 				com.evmelin.wclm1013.tools.Log.i("RegisterActivity    ==== ", "length = "+(s == null ? 0 : s.length()), true);
 				if (s != null &&s.length()>=4) {
 					mVerify=s;
+					mVerifyPhone=phone;
 					starTimerTask();
 					Toast.makeText(RegisterActivity.this, "获取验证码成功", Toast.LENGTH_LONG).show();
 				}else{
@@ -149,7 +152,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 				Toast.makeText(RegisterActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 			}else if(metAccount.getText().toString().trim().length()==0){
 				Toast.makeText(RegisterActivity.this, "请输入正确的密码", Toast.LENGTH_SHORT).show();
-			}else if(mVerify==null||mVerify.length()==0){
+			}else if(mVerify==null||mVerify.length()==0||!mPhone.equals(mVerifyPhone)){
 				Toast.makeText(RegisterActivity.this, "请获取验证码", Toast.LENGTH_SHORT).show();
 			}else if(metVerify.getText().toString().trim().length()==0){
 				Toast.makeText(RegisterActivity.this, "请输入获取验证码", Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ public class LoginRegisterTest extends ServerTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.et_register_phone, "13900000001");
-        type(register, R.id.et_register_account, "secret");
+        type(register, R.id.et_register_account, "se&cret #1");
         Button codeButton = register.findViewById(R.id.bt_verity);
         codeButton.performClick();
         assertTrue(waitFor(() -> toasted("获取验证码成功")));
@@ -62,12 +62,15 @@ public class LoginRegisterTest extends ServerTestBase {
         assertTrue(login.isFinishing());
         Preferences p = new Preferences(register);
         assertEquals("13900000001", p.getPreferenceStringValue("my_phone"));
-        assertEquals("secret", p.getPreferenceStringValue("my_password"));
+        assertEquals("se&cret #1", p.getPreferenceStringValue("my_password"));
 
         register.mHandler.sendEmptyMessage(2); // the countdown's end
         shadowOf(register.getMainLooper()).idle();
         assertEquals("获取验证码", codeButton.getText().toString());
         assertTrue(codeButton.isEnabled());
+
+        LoginActivity again = login("13900000001", "se&cret #1");
+        assertTrue(waitFor(again::isFinishing)); // logged in with the password it registered
     }
 
     @Test
@@ -80,18 +83,23 @@ public class LoginRegisterTest extends ServerTestBase {
         type(register, R.id.et_verity, "wrong");
         register.findViewById(R.id.bt_register).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+
+        type(register, R.id.et_register_phone, "13900000009"); // the code was sent to another number
+        type(register, R.id.et_verity, server.smsCode("13900000002"));
+        register.findViewById(R.id.bt_register).performClick();
+        assertEquals("请获取验证码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
     @Test
     public void loginSavesAccountAndOpensMain() throws Exception {
-        register("13900000003", "pw3");
-        LoginActivity login = login("13900000003", "pw3");
+        register("13900000003", "p&w #3");
+        LoginActivity login = login("13900000003", "p&w #3");
         assertTrue(waitFor(() -> opened(login, MainActivity.class)));
         assertTrue(login.isFinishing());
         Preferences p = new Preferences(login);
         assertEquals("13900000003", p.getPreferenceStringValue("my_phone"));
-        assertEquals("pw3", p.getPreferenceStringValue("my_password"));
+        assertEquals("p&w #3", p.getPreferenceStringValue("my_password"));
         assertEquals("13900000003", p.getPreferenceStringValue("sip_account"));
     }
 
