@@ -66,6 +66,7 @@ public class GridViewAdapter extends BaseAdapter {
         final ImageView imageView = hodler.imageView;
         GridItemInfo info = mGridItemInfoList.get(position);
         hodler.textView.setText(info.getTitle()); // 显示标题
+        imageView.setTag(info.getImageUrl());
 
         //下载图片
         Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(), info.getImageUrl(),
@@ -73,15 +74,20 @@ public class GridViewAdapter extends BaseAdapter {
                     @Override
                     public void onImageLoader(Bitmap bitmap, String url) {
                         Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
-                        imageView.setBackgroundDrawable(drawable);
+                        // Only while the row still shows this url; a recycled row shows another item.
+                        if (url.equals(imageView.getTag())) {
+                            imageView.setBackgroundDrawable(drawable);
+                        }
                         // Makes the grid call getView again for the visible rows.
                         notifyDataSetChanged(); // 通知改变列表
                     }
                 });
-        // A non-null return is shown at once; on null the row keeps its current background until
-        // the listener fires.
+        // A non-null return is shown at once; on null the row shows no image until the listener
+        // fires, rather than the image of the item it showed before.
         if (bitmap != null) {
             hodler.imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));// 将图片加载到GridView
+        } else {
+            hodler.imageView.setBackgroundDrawable(null);
         }
         return convertView;
     }

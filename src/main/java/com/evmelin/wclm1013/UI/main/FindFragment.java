@@ -97,8 +97,10 @@ public class FindFragment extends Fragment{
             mgvProductListView = (GridView)mView.findViewById(R.id.gv_product_list);
             initListener();
         }else{
-            ViewGroup vp = (ViewGroup) mView.getRootView();
-            vp.removeView(mView);
+            ViewGroup vp = (ViewGroup) mView.getParent();
+            if (vp != null) {
+                vp.removeView(mView);
+            }
         }
 
 
@@ -342,7 +344,7 @@ public class FindFragment extends Fragment{
                         // The reset happens only when something is shown. An already empty
                         // carousel is not rebuilt.
                         if(mlbImageUrls.size() > 0){
-                            mFileUtils.deleteFile(Common.mRootDirPath, Common.mCommendTxtFileName);
+                            mFileUtils.deleteFile(Common.getDialImageDirPath(), Common.mCommendTxtFileName);
                             mlbImageToUrls.clear();
                             mlbImageUrls.clear();
                             // A new adapter over the emptied lists makes the pager show no pages.
@@ -540,9 +542,12 @@ public class FindFragment extends Fragment{
 
     /**
      * Any earlier executor is shut down before it is replaced. Otherwise two timers would each
-     * advance the pager. The first slide comes after 1 s, then one every 4 s.
+     * advance the pager. The first slide comes after 1 s, then one every 4 s. No timer starts once
+     * the view is destroyed, as a late network answer would otherwise start one that nothing stops.
      */
     private void startPlay() {
+        if (getView() == null)
+            return;
         if (scheduledExecutorService != null)
             scheduledExecutorService.shutdown();
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();

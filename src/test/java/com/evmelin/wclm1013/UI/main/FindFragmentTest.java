@@ -4,29 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.evmelin.wclm1013.MainActivity;
 import com.evmelin.wclm1013.R;
 import com.evmelin.wclm1013.ServerTestBase;
 import com.evmelin.wclm1013.UI.activity.OpenUrlActivity;
+import com.evmelin.wclm1013.adapter.GridViewAdapter;
+import com.evmelin.wclm1013.mode.GridItemInfo;
 import com.evmelin.wclm1013.tools.Common;
 import com.evmelin.wclm1013.tools.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import stubs.ServiceStub;
 
@@ -120,5 +133,58 @@ public class FindFragmentTest extends ServerTestBase {
         assertNotNull(ad);
         assertTrue(ad.getStringExtra("url").startsWith(Common.mServerUrl + "/page/ad_"));
         assertFalse(ad.hasExtra("title"));
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnImage() throws Exception {
+        Activity main = startMain();
+        assertTrue(waitFor(() -> productShown(main, 0, "50元充值卡")));
+        GridItemInfo cached = new GridItemInfo(), loading = new GridItemInfo();
+        cached.setImageUrl(Common.mServerUrl + "/img/card_50.png");
+        loading.setImageUrl(Common.mServerUrl + "/img/card_100.png?not_loaded_yet");
+        GridViewAdapter adapter = new GridViewAdapter(main, Arrays.asList(cached, loading));
+        boolean[] loaded = {false};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                loaded[0] = true;
+            }
+        });
+        View row = adapter.getView(0, null, grid(main));
+        ImageView image = row.findViewById(R.id.iv_g_item);
+        BitmapDrawable own = (BitmapDrawable) image.getBackground();
+        adapter.getView(1, row, grid(main));
+        assertNull(image.getBackground());
+        adapter.getView(0, row, grid(main)); // the row is bound again before the download ends
+        assertTrue(waitFor(() -> loaded[0]));
+        assertSame(own.getBitmap(), ((BitmapDrawable) image.getBackground()).getBitmap());
+    }
+
+    @Test
+    public void adsAnswerAfterThePageClosedStartsNoSlides() throws Exception {
+        File saved = new File(Common.getDialImageDirPath(), Common.mCommendTxtFileName);
+        files.saveTxtFile(saved.getParent(), saved.getName(), "[{\"img\":\"" + Common.mServerUrl + "/img/ad_free.png\",\"url\":\"\"}]");
+        long oldLength = saved.length();
+        String json = "{\"status\":1,\"data\":[{\"img\":\"" + Common.mServerUrl + "/img/ad_spring.png\",\"url\":\"\"}]}";
+        try (ServerSocket slowServer = new ServerSocket(0)) {
+            Common.mServerUrl = "http://127.0.0.1:" + slowServer.getLocalPort();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ViewPager ads = controller.get().findViewById(R.id.ads_commend_vp);
+            int shown = ads.getCurrentItem();
+            controller.pause().stop().destroy();
+            try (Socket request = slowServer.accept()) {
+                InputStream in = request.getInputStream();
+                StringBuilder read = new StringBuilder();
+                while (!read.toString().endsWith("</data>")) {
+                    read.append((char) in.read());
+                }
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + json.length()
+                        + "\r\nConnection: close\r\n\r\n" + json).getBytes("utf-8"));
+            }
+            assertTrue(waitFor(() -> saved.length() > oldLength));
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, ads.getCurrentItem());
+        }
     }
 }
