@@ -44,6 +44,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		return mInstance;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mInstance==this){
+			mInstance=null;
+		}
+	}
+	
 	private void initView(){
 		metPhone=(EditText)findViewById(R.id.et_login_phone);
 		metPassword=(EditText)findViewById(R.id.et_login_pwd);
@@ -82,8 +90,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}else{
 						Toast.makeText(LoginActivity.this, "未知错误", Toast.LENGTH_LONG).show();
 					}
-					mProgressDialog.dismiss();
 				}
+				mProgressDialog.dismiss();
 			}
 		}, new Response.ErrorListener() {
 

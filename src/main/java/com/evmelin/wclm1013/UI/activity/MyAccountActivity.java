@@ -59,12 +59,14 @@ public class MyAccountActivity extends Activity implements View.OnClickListener{
 							String date=strs[1].split(":")[1];
 							mtvBalance.setText(balance);
 							mtvValidday.setText(date);
-						}catch(Exception e){}
+						}catch(Exception e){
+							Toast.makeText(MyAccountActivity.this, "查询失败", Toast.LENGTH_LONG).show();
+						}
 					}else{
 						Toast.makeText(MyAccountActivity.this, "查询失败", Toast.LENGTH_LONG).show();
 					}
-					mProgressDialog.dismiss();
 				}
+				mProgressDialog.dismiss();
 			}
 		}, new Response.ErrorListener() {
 

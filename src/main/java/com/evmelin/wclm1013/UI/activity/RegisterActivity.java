@@ -91,8 +91,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 					}else{
 						Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_LONG).show();
 					}
-					mProgressDialog.dismiss();
 				}
+				mProgressDialog.dismiss();
 			}
 		}, new Response.ErrorListener() {
 
@@ -222,6 +222,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 	      } 
 
 	    }, 1000, 1000); 
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mTimer!=null){
+			mTimer.cancel();
+		}
 	}
 	@Override
 	public void postExecute(String paramString) {
