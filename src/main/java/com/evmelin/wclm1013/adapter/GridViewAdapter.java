@@ -23,10 +23,10 @@ public class GridViewAdapter extends BaseAdapter {
     private List<GridItemInfo> mGridItemInfoList;
     private ImageDownLoader mImageDownLoader;
 
-    public GridViewAdapter(Activity context, List<GridItemInfo> gridItemInfoListList) {
+    public GridViewAdapter(Activity context, List<GridItemInfo> gridItemInfoList) {
         this.mContext = context;
         // The list is not copied, so changes to it need notifyDataSetChanged.
-        this.mGridItemInfoList = gridItemInfoListList;
+        this.mGridItemInfoList = gridItemInfoList;
         mImageDownLoader = new ImageDownLoader(mContext);
     }
 
@@ -48,24 +48,24 @@ public class GridViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Hodler hodler = null;
+        Holder holder = null;
         // Child views are looked up only when a row is inflated; recycled rows reuse the holder
         // kept in the tag.
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_gridview, null);
-            hodler = new Hodler();
-            hodler.imageView = (ImageView) convertView.findViewById(R.id.iv_g_item);
-            hodler.textView = (TextView) convertView.findViewById(R.id.tv_g_item);
-            convertView.setTag(hodler);
+            holder = new Holder();
+            holder.imageView = (ImageView) convertView.findViewById(R.id.iv_g_item);
+            holder.textView = (TextView) convertView.findViewById(R.id.tv_g_item);
+            convertView.setTag(holder);
         } else {
-            hodler = (Hodler) convertView.getTag();
+            holder = (Holder) convertView.getTag();
         }
 
         // Final so the listener below can set the downloaded image on this row's view after
         // getView has returned.
-        final ImageView imageView = hodler.imageView;
+        final ImageView imageView = holder.imageView;
         GridItemInfo info = mGridItemInfoList.get(position);
-        hodler.textView.setText(info.getTitle()); // 显示标题
+        holder.textView.setText(info.getTitle()); // 显示标题
         imageView.setTag(info.getImageUrl());
 
         //下载图片
@@ -85,14 +85,14 @@ public class GridViewAdapter extends BaseAdapter {
         // A non-null return is shown at once; on null the row shows no image until the listener
         // fires, rather than the image of the item it showed before.
         if (bitmap != null) {
-            hodler.imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));// 将图片加载到GridView
+            holder.imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));// 将图片加载到GridView
         } else {
-            hodler.imageView.setBackgroundDrawable(null);
+            holder.imageView.setBackgroundDrawable(null);
         }
         return convertView;
     }
 
-    private class Hodler {
+    private class Holder {
         private ImageView imageView;    // 图片
         private TextView textView;      // 图片标题
     }
