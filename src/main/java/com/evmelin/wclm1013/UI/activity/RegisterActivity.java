@@ -32,7 +32,7 @@ import java.util.TimerTask;
 
 public class RegisterActivity extends Activity implements View.OnClickListener,RequestTaskInterface{
 
-	private EditText metPhone,metAccount;
+	private EditText metPhone,metPassword;
 	private Button mbtnRegister;
 	private String mPhone;
 	private ProgressDialog mProgressDialog;
@@ -52,7 +52,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 	
 	private void initView(){
 		metPhone=(EditText)findViewById(R.id.et_register_phone);
-		metAccount=(EditText)findViewById(R.id.et_register_account);
+		metPassword=(EditText)findViewById(R.id.et_register_account);
 		mbtnRegister=(Button)findViewById(R.id.bt_register);
 		mbtnRegister.setOnClickListener(this);
 		metVerify=(EditText)findViewById(R.id.et_verity);
@@ -68,7 +68,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 		RequestQueue requestQueue=Volley.newRequestQueue(this);	
 		String url="";
 		try{
-			url=Common.submitFreeRegisterPath()+"regnum="+mPhone+"&regpwd="+URLEncoder.encode(metAccount.getText().toString().trim(),"utf-8")+"&acct="+URLEncoder.encode("5g电话","utf-8")+"&airpwd="+"net";
+			url=Common.submitFreeRegisterPath()+"regnum="+mPhone+"&regpwd="+URLEncoder.encode(metPassword.getText().toString().trim(),"utf-8")+"&acct="+URLEncoder.encode("5g电话","utf-8")+"&airpwd="+"net";
 		}catch(Exception e){}
 		
 		StringRequest request=new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
@@ -81,7 +81,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 					if(code.equals("0")){
 						Preferences p=new Preferences(RegisterActivity.this);
 						p.setPreferenceStringValue("my_phone", mPhone);
-						p.setPreferenceStringValue("my_password", metAccount.getText().toString().trim());
+						p.setPreferenceStringValue("my_password", metPassword.getText().toString().trim());
 						Intent intent=new Intent(RegisterActivity.this,MainActivity.class);
 						startActivity(intent);
 						finish();
@@ -121,7 +121,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 				if (s != null &&s.length()>=4) {
 					mVerify=s;
 					mVerifyPhone=phone;
-					starTimerTask();
+					startTimerTask();
 					Toast.makeText(RegisterActivity.this, "获取验证码成功", Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(RegisterActivity.this, "获取验证码失败", Toast.LENGTH_LONG).show();
@@ -150,7 +150,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 			mPhone=metPhone.getText().toString().trim();
 			if(mPhone.length()<11){
 				Toast.makeText(RegisterActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-			}else if(metAccount.getText().toString().trim().length()==0){
+			}else if(metPassword.getText().toString().trim().length()==0){
 				Toast.makeText(RegisterActivity.this, "请输入正确的密码", Toast.LENGTH_SHORT).show();
 			}else if(mVerify==null||mVerify.length()==0||!mPhone.equals(mVerifyPhone)){
 				Toast.makeText(RegisterActivity.this, "请获取验证码", Toast.LENGTH_SHORT).show();
@@ -196,7 +196,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 		  super.handleMessage(msg); 
 		} 
 	}; 
-	public void starTimerTask() {
+	public void startTimerTask() {
 		count = 60;
 		mbtnVerify.setEnabled(false);
 	    try{ 
