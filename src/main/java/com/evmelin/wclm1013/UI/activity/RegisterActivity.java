@@ -231,7 +231,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,R
 		}
 	}
 	@Override
-	public void postExecute(String paramString) {
-		com.evmelin.wclm1013.tools.Log.i("RegisterActivity    ==== paramString ", paramString, true);
+	public void postExecute(String result) {
+		com.evmelin.wclm1013.tools.Log.i("RegisterActivity    ==== paramString ", result, true);
 	}
 }

@@ -197,7 +197,7 @@ public class FindFragment extends Fragment{
             // to the adapter at construction.
             mlbImageToUrls.clear();
             for(int i = 0;i < array.length();i++){
-                jsonObject = (JSONObject) array.getJSONObject(i);
+                jsonObject = array.getJSONObject(i);
                 // The image and target-url lists are filled together, so index i in one matches
                 // index i in the other.
                 if(!jsonObject.getString("img").equals("")){
@@ -286,7 +286,7 @@ public class FindFragment extends Fragment{
             // The grid list is cleared and rebuilt, and a new adapter is set each time.
             mGridItemInfos.clear();
             for(int i = 0;i < array.length();i++){
-                jsonObject = (JSONObject) array.getJSONObject(i);
+                jsonObject = array.getJSONObject(i);
                 if(!jsonObject.getString("img").equals("")){
                     GridItemInfo gridItemInfo = new GridItemInfo();
                     String imgUrl = jsonObject.getString("img");
@@ -324,9 +324,7 @@ public class FindFragment extends Fragment{
     }
 
     private void request_advert(){
-        String url;
-
-        url = Common.submitQueryPicPath();
+        String url = Common.submitQueryPicPath();
 
         // The null JSON body is ignored, because getBody below supplies the XML request instead.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null, new Response.Listener<JSONObject>() {
@@ -391,9 +389,7 @@ public class FindFragment extends Fragment{
      * leaves the carousel and the saved file untouched.
      */
     private void request_lubo(){
-        String url;
-
-        url = Common.submitQueryPicPath();
+        String url = Common.submitQueryPicPath();
 
         String requestParam =
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
@@ -405,10 +401,10 @@ public class FindFragment extends Fragment{
 
         RequestTask requestTask = new RequestTask(new RequestTaskInterface() {
             @Override
-            public void postExecute(String paramString) {
-                if (paramString != null) {
+            public void postExecute(String result) {
+                if (result != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(paramString);
+                        JSONObject jsonObject = new JSONObject(result);
 
                         if(jsonObject.getInt("status") == 1){
                             JSONArray dataArr = jsonObject.getJSONArray("data");
@@ -424,8 +420,8 @@ public class FindFragment extends Fragment{
                                 mLuboAdsViewPager.setAdapter(mAdsViewPagerAdapter);
                             }
                         }
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -437,9 +433,7 @@ public class FindFragment extends Fragment{
     }
 
     private void request_product_list(){
-        String url;
-
-        url = Common.submitQueryPicPath();
+        String url = Common.submitQueryPicPath();
 
         // Same pattern as request_advert, with type product_list_pic. Status 1 refreshes the grid,
         // and any other status clears the grid and its saved file.
@@ -498,9 +492,7 @@ public class FindFragment extends Fragment{
      * Same as request_lubo for the product grid. A null response string leaves the grid unchanged.
      */
     private void request_product_list2(){
-        String url;
-
-        url = Common.submitQueryPicPath();
+        String url = Common.submitQueryPicPath();
 
         String requestParam =
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
@@ -512,10 +504,10 @@ public class FindFragment extends Fragment{
 
         RequestTask requestTask = new RequestTask(new RequestTaskInterface() {
             @Override
-            public void postExecute(String paramString) {
-                if (paramString != null) {
+            public void postExecute(String result) {
+                if (result != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(paramString);
+                        JSONObject jsonObject = new JSONObject(result);
 
                         if(jsonObject.getInt("status") == 1){
                             JSONArray dataArr = jsonObject.getJSONArray("data");
@@ -530,8 +522,8 @@ public class FindFragment extends Fragment{
                                 mgvProductListView.setAdapter(mGridViewAdapter);
                             }
                         }
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
