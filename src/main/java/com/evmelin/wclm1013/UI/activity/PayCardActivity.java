@@ -49,7 +49,7 @@ public class PayCardActivity extends Activity implements View.OnClickListener{
  
 			@Override
 			public void onResponse(String s) {
-				com.evmelin.wclm1013.tools.Log.i("LoginActivity", s, true);
+				com.evmelin.wclm1013.tools.Log.i("PayCardActivity", s, true);
 				if (s != null && s.length() > 0) {
 					String code=ParseXML.parseResponseXML(s, "Ret");
 					if(code.equals("0")){
